@@ -1,0 +1,43 @@
+package com.calsaVan;
+
+import android.content.Context;
+import android.os.PowerManager;
+import android.widget.Toast;
+
+import org.qtproject.qt5.android.bindings.QtActivity;
+
+public class NativeUtils extends QtActivity 
+{
+
+    public static int logToast(final String str,QtActivity context)
+    {
+            final QtActivity f_context=context;
+        final String tmpStr=str;
+        // Toasts must be shown on the UI thread, so posting lets this be called from any thread.
+        context.runOnUiThread(new Runnable() 
+        {
+            public void run() 
+            {
+                Toast.makeText(f_context,tmpStr,  Toast.LENGTH_SHORT).show();
+            }
+        });
+        // Always returns 1; the toast is queued, not yet shown.
+        return 1;
+    }
+
+    void wakeLock(QtActivity contex)
+    {
+
+        logToast("Wakelock on", contex);
+
+        try
+        {
+            PowerManager pm = (PowerManager)contex.getSystemService(Context.POWER_SERVICE);
+            // The lock is held in a local and never released, so it stays acquired.
+            PowerManager.WakeLock  wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,"disable device sleep");
+            wl.acquire();
+        }catch(Exception eX){
+        System.out.println("WakeLock failed: "+eX.toString()); }
+    }
+
+}
