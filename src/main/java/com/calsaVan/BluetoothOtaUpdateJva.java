@@ -41,11 +41,11 @@ public class BluetoothOtaUpdateJva extends QtActivity
 	private static BluetoothGattCharacteristic mCharacTeristicResp = null;	
 	private static BluetoothGattCharacteristic mCharacTeristicNoResp = null;
 	private static BluetoothGatt mGatt = null;
-	private static boolean mConnected = false;
-	private static boolean mDisconnected = false;
-	private static boolean mServiceDiscovered = false;
-	private static boolean mCharWriteDone = false;
-	private static boolean mCharWriteFailed = false;
+	private static volatile boolean mConnected = false;
+	private static volatile boolean mDisconnected = false;
+	private static volatile boolean mServiceDiscovered = false;
+	private static volatile boolean mCharWriteDone = false;
+	private static volatile boolean mCharWriteFailed = false;
 	private static Uri mFirmwareUri;
 	
 	private static final int BG_DFU_TYPE_RESET_NEEDED = 1;
@@ -128,6 +128,8 @@ public static void disconnect() {
 			// because connectToDevice returns as soon as that flag becomes true and callers use
 			// them right away.
 			BluetoothGattService service = gatt.getService(UUID.fromString(serviceUUID));
+			// Without the service the link is of no use: dropping it ends connectToDevice's wait.
+			if (service == null) { gatt.disconnect(); return; }
 			mCharacTeristicResp = service.getCharacteristic(UUID.fromString(writeCharacteristicUUID));
 			mCharacTeristicNoResp = service.getCharacteristic(UUID.fromString(writeCharacteristicNoResponseUUID));
 			gatt.setCharacteristicNotification(mCharacTeristicResp, true);
@@ -220,7 +222,7 @@ private static boolean writeCharacteristicNoResp(byte[] array, BluetoothGattChar
 
 /**
  * Sets the write type and value, then polls every 3 ms until onCharacteristicWrite sets
- * mCharWriteDone. There is no timeout.
+ * mCharWriteDone or the link drops. A write that is not accepted is issued again.
  */
 private static boolean writeCharacteristicResp(byte[] array, BluetoothGattCharacteristic characteristic)
 {
@@ -235,11 +237,12 @@ private static boolean writeCharacteristicResp(byte[] array, BluetoothGattCharac
 			characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 			characteristic.setValue(array);
 			resp = mGatt.writeCharacteristic(characteristic);
+			waitResp = resp;
 			if(characteristic.getWriteType() == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) return resp;
 		}
 		SystemClock.sleep(3);
 	}
-	while (!mCharWriteDone);
+	while (!mCharWriteDone && !mDisconnected);
 	return resp;	
 }
 
@@ -323,9 +326,9 @@ private static boolean writeOtaControl(byte ctrl)
 }
 	
 /**
- * Returns -1 for an empty file, a file whose first byte is 0, or a read error. It returns -3 if a
- * connection cannot be made, -2 if the link is lost during a block upload, and 0 when all steps
- * complete.
+ * Returns -1 for an empty file, a file whose first byte is 0 or that is shorter than its headers
+ * claim, or a read error. It returns -3 if a connection cannot be made, -2 if the link is lost
+ * during a block upload, and 0 when all steps complete.
  */
 public static int nativeUpdateFirmware(String deviceAddress, String filePath, int writeSpeed, QtActivity activity)
 {
@@ -341,17 +344,18 @@ public static int nativeUpdateFirmware(String deviceAddress, String filePath, in
 		 if(fileData.length == 0) return -1;
 		  dis = new DataInputStream(new FileInputStream(f));
 		  dis.readFully(fileData);
-		  if (fileData[0]==0) return -1;
 		  dis.close();
+		  if (fileData[0]==0) return -1;
 		  ret = updateFirmware(deviceAddress, fileData, writeSpeed);
-		    // mGatt is cleared so the next update call opens a fresh connection in
+		    // mGatt is closed and cleared so the next update call opens a fresh connection in
 		    // connectToDevice.
-		    if(mGatt != null) { mGatt = null; }
+		    if(mGatt != null) { disconnect(); mGatt = null; }
 		  return ret;
 	  } catch (FileNotFoundException e) {
 		  e.printStackTrace();
 	  } catch (IOException e) {
 		  e.printStackTrace(); 
+		  try { if (dis != null) dis.close(); } catch (IOException ignored) { }
 	  }
 	 
 	
@@ -392,6 +396,13 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBase64, i
 	
 	Log.d("OTA", "write speed: " + writeSpeed);
 	
+	// The file must hold all that the length fields claim: header, stack image, header, application
+	// image and last header. A shorter file returns -1 before anything is sent.
+	ByteBuffer sizes = ByteBuffer.wrap(firmwareBase64).order(ByteOrder.LITTLE_ENDIAN);
+	long end = firmwareBase64.length < HEADER_SIZE ? Long.MAX_VALUE : 2L * HEADER_SIZE + sizes.getInt(8);
+	if (end >= HEADER_SIZE && end <= firmwareBase64.length) end += HEADER_SIZE + (long) sizes.getInt((int) end - 8);
+	if (end > firmwareBase64.length) return -1;
+
 	int nbwrite = 0;
 	
 	// Read the image header
@@ -448,6 +459,7 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBase64, i
 	// update mode, so it is reconnected. A link that stays up means the device was already in that
 	// mode.
 	if(mDisconnected || mCharWriteFailed) {
+	disconnect();
 	mGatt = null;
 	Log.d("Stack", "second connect to device");
 	CppNativeCallsForOtaUpdate.cbUpdate("Reconnect to device in Dfu mode", 0);
@@ -532,6 +544,7 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBase64, i
 	do {
 	ret = waitDisconnection(delayForDisconnect);
 	} while (ret == -1);
+	disconnect();
 	mGatt = null;
 	Log.d("Stack", "third connect");
 	connectToDevice(device);
@@ -669,6 +682,12 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBase64, i
 		writeCharacteristicNoResp(headerBlob, mCharacTeristicNoResp);
 		wait(delayForWrite);
 		ret = waitCharWriteDone();
+		if(mDisconnected) {
+			// lost connection
+			Log.d("Firmware", "lost connection");
+			CppNativeCallsForOtaUpdate.cbUpdate("Lost device connection", 100);
+			return -2;
+		}
 	} while (mCharWriteFailed);
 	nbwrite += headerBlob.length;
 	idxFirmwareByte += HEADER_SIZE;

@@ -14,8 +14,11 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,7 +60,13 @@ public class FirmwareUpdateTest {
     private int update(String address, byte[] content) throws Exception {
         File file = folder.newFile();
         Files.write(file.toPath(), content);
-        return BluetoothOtaUpdateJva.nativeUpdateFirmware(address, file.getPath(), 1, activity);
+        // On its own thread, as the native side calls it: an update that hangs fails the test.
+        FutureTask<Integer> update = new FutureTask<>(
+                () -> BluetoothOtaUpdateJva.nativeUpdateFirmware(address, file.getPath(), 1, activity));
+        Thread thread = new Thread(update);
+        thread.setDaemon(true);
+        thread.start();
+        return update.get(60, TimeUnit.SECONDS);
     }
 
     private static String last(List<String> lines) {
@@ -81,15 +90,34 @@ public class FirmwareUpdateTest {
         byte[] zeroFirst = image(45, 27);
         zeroFirst[0] = 0;
         assertEquals(-1, update(ShadowOtaDevice.ADDRESS, zeroFirst));
+        assertEquals(-1, update(ShadowOtaDevice.ADDRESS, Arrays.copyOf(image(45, 27), 110)));
         assertEquals(0, ShadowOtaDevice.receivedControls().length);
         assertTrue(ShadowNativeSide.progress().isEmpty());
 
         assertEquals(-3, update("0C:A5:0A:00:0F:02", image(45, 27)));
         assertEquals("cannot connect to device 100%", last(ShadowNativeSide.progress()));
+        ShadowOtaDevice.offerOtherService();
+        assertEquals(-3, update(ShadowOtaDevice.ADDRESS, image(45, 27)));
+        assertEquals("cannot connect to device 100%", last(ShadowNativeSide.progress()));
 
-        ShadowOtaDevice.dropLinkAfterBlocks(2);
-        assertEquals(-2, update(ShadowOtaDevice.ADDRESS, image(45, 27)));
-        assertEquals("Lost device connection 100%", last(ShadowNativeSide.progress()));
+        // Blocks 1 to 4 are the stack image, 5 to 7 the application image, 8 the last header.
+        for (int blocks : new int[] {2, 8}) {
+            ShadowOtaDevice.resetDevice();
+            ShadowOtaDevice.dropLinkAfterBlocks(blocks);
+            assertEquals(-2, update(ShadowOtaDevice.ADDRESS, image(45, 27)));
+            assertEquals("Lost device connection 100%", last(ShadowNativeSide.progress()));
+        }
+    }
+
+    @Test
+    public void deviceThatDropsTheLinkBeforeAcknowledgingIsUpdated() throws Exception {
+        ShadowOtaDevice.dropLinkBeforeAck();
+        byte[] firmware = image(45, 27);
+
+        assertEquals(0, update(ShadowOtaDevice.ADDRESS, firmware));
+
+        assertArrayEquals(firmware, ShadowOtaDevice.receivedData());
+        assertArrayEquals(new byte[] {0, 0, 3, 0, 3, 0, 3}, ShadowOtaDevice.receivedControls());
     }
 
     @Test

@@ -3,7 +3,8 @@
 // any other address reports disconnected, as an out-of-range device does. Connected, it offers
 // the OTA service with its control and data characteristics, keeps every byte written to them
 // and reboots (drops the link) after control 0 while it runs its application, and after the
-// control 3 that ends the stack image. Registered for every Robolectric run in
+// control 3 that ends the stack image. Tests may have it drop the link before it acknowledges,
+// or offer another service instead. Registered for every Robolectric run in
 // robolectric.properties.
 package com.calsaVan.stubs;
 
@@ -32,6 +33,8 @@ public class ShadowOtaDevice extends ShadowBluetoothDevice
 
     private static boolean updateMode;
     private static boolean stackDone;
+    private static boolean dropBeforeAck;
+    private static boolean otherService;
     private static int dropAfterBlocks;
     private static int blocks;
     private static final ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -44,6 +47,8 @@ public class ShadowOtaDevice extends ShadowBluetoothDevice
     {
         updateMode = false;
         stackDone = false;
+        dropBeforeAck = false;
+        otherService = false;
         dropAfterBlocks = 0;
         blocks = 0;
         data.reset();
@@ -60,6 +65,23 @@ public class ShadowOtaDevice extends ShadowBluetoothDevice
     public static synchronized void dropLinkAfterBlocks(int n)
     {
         dropAfterBlocks = n;
+    }
+
+    /** For tests: the device drops the link before it acknowledges the write that makes it drop. */
+    public static synchronized void dropLinkBeforeAck()
+    {
+        dropBeforeAck = true;
+    }
+
+    static synchronized boolean dropsLinkBeforeAck()
+    {
+        return dropBeforeAck;
+    }
+
+    /** For tests: the device offers another service and not the OTA service. */
+    public static synchronized void offerOtherService()
+    {
+        otherService = true;
     }
 
     /** Every byte written to the data characteristic, in order. */
@@ -88,7 +110,9 @@ public class ShadowOtaDevice extends ShadowBluetoothDevice
                 return;
             }
             if (ADDRESS.equals(address)) {
-                link.addDiscoverableService(otaService());
+                link.addDiscoverableService(otherService
+                        ? new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+                        : otaService());
                 link.notifyConnection(address);
             } else {
                 callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);

@@ -1,7 +1,7 @@
 // Stand-in for the BLE link to the firmware device of ShadowOtaDevice, over Robolectric's
-// ShadowBluetoothGatt, which acknowledges each write. The device keeps what was written, and
-// the link drops when the device reboots. Registered for every Robolectric run in
-// robolectric.properties.
+// ShadowBluetoothGatt, which acknowledges each write unless the device drops the link first. The
+// device keeps what was written, and the link drops when the device reboots. Registered for every
+// Robolectric run in robolectric.properties.
 package com.calsaVan.stubs;
 
 import android.bluetooth.BluetoothGatt;
@@ -19,8 +19,10 @@ public class ShadowOtaDeviceLink extends ShadowBluetoothGatt
     @Implementation
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic)
     {
-        if (!isConnected() || !super.writeCharacteristic(characteristic)) return false;
-        if (ShadowOtaDevice.receive(characteristic)) notifyDisconnection(gatt.getDevice().getAddress());
+        if (!isConnected()) return false;
+        boolean drop = ShadowOtaDevice.receive(characteristic);
+        if (!(drop && ShadowOtaDevice.dropsLinkBeforeAck()) && !super.writeCharacteristic(characteristic)) return false;
+        if (drop) notifyDisconnection(gatt.getDevice().getAddress());
         return true;
     }
 }
