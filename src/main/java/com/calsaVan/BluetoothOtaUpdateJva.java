@@ -378,7 +378,7 @@ public static String bytesToHex(byte[] bytes) {
 }
 private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
 
-private static int updateFirmware(String deviceAddress, byte[] firmwareBase64, int writeSpeed)
+private static int updateFirmware(String deviceAddress, byte[] firmwareBytes, int writeSpeed)
 {
 	int i = 0;
 	int ret = -1;
@@ -398,38 +398,38 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBase64, i
 	
 	// The file must hold all that the length fields claim: header, stack image, header, application
 	// image and last header. A shorter file returns -1 before anything is sent.
-	ByteBuffer sizes = ByteBuffer.wrap(firmwareBase64).order(ByteOrder.LITTLE_ENDIAN);
-	long end = firmwareBase64.length < HEADER_SIZE ? Long.MAX_VALUE : 2L * HEADER_SIZE + sizes.getInt(8);
-	if (end >= HEADER_SIZE && end <= firmwareBase64.length) end += HEADER_SIZE + (long) sizes.getInt((int) end - 8);
-	if (end > firmwareBase64.length) return -1;
+	ByteBuffer sizes = ByteBuffer.wrap(firmwareBytes).order(ByteOrder.LITTLE_ENDIAN);
+	long end = firmwareBytes.length < HEADER_SIZE ? Long.MAX_VALUE : 2L * HEADER_SIZE + sizes.getInt(8);
+	if (end >= HEADER_SIZE && end <= firmwareBytes.length) end += HEADER_SIZE + (long) sizes.getInt((int) end - 8);
+	if (end > firmwareBytes.length) return -1;
 
 	int nbwrite = 0;
 	
 	// Read the image header
 	byte[] value = new byte[8];
 	int idxFirmwareByte = 0;
-	value[0] = firmwareBase64[idxFirmwareByte++];
-	value[1] = firmwareBase64[idxFirmwareByte++];
-	value[2] = firmwareBase64[idxFirmwareByte++];
-	value[3] = firmwareBase64[idxFirmwareByte++];
+	value[0] = firmwareBytes[idxFirmwareByte++];
+	value[1] = firmwareBytes[idxFirmwareByte++];
+	value[2] = firmwareBytes[idxFirmwareByte++];
+	value[3] = firmwareBytes[idxFirmwareByte++];
 	// The image starts with a 16-byte header of four little-endian ints: block count, block size,
 	// length and crc. Only length is used to size the transfer. For example, bytes 64 00 00 00
 	// give 100.
 	int nbblock =  ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt();
-	value[0] = firmwareBase64[idxFirmwareByte++];
-	value[1] = firmwareBase64[idxFirmwareByte++];
-	value[2] = firmwareBase64[idxFirmwareByte++];
-	value[3] = firmwareBase64[idxFirmwareByte++];
+	value[0] = firmwareBytes[idxFirmwareByte++];
+	value[1] = firmwareBytes[idxFirmwareByte++];
+	value[2] = firmwareBytes[idxFirmwareByte++];
+	value[3] = firmwareBytes[idxFirmwareByte++];
 	int blockSize =  ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt();
-	value[0] = firmwareBase64[idxFirmwareByte++];
-	value[1] = firmwareBase64[idxFirmwareByte++];
-	value[2] = firmwareBase64[idxFirmwareByte++];
-	value[3] = firmwareBase64[idxFirmwareByte++];
+	value[0] = firmwareBytes[idxFirmwareByte++];
+	value[1] = firmwareBytes[idxFirmwareByte++];
+	value[2] = firmwareBytes[idxFirmwareByte++];
+	value[3] = firmwareBytes[idxFirmwareByte++];
 	int length =  ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt();
-	value[0] = firmwareBase64[idxFirmwareByte++];
-	value[1] = firmwareBase64[idxFirmwareByte++];
-	value[2] = firmwareBase64[idxFirmwareByte++];
-	value[3] = firmwareBase64[idxFirmwareByte++];
+	value[0] = firmwareBytes[idxFirmwareByte++];
+	value[1] = firmwareBytes[idxFirmwareByte++];
+	value[2] = firmwareBytes[idxFirmwareByte++];
+	value[3] = firmwareBytes[idxFirmwareByte++];
 	int crc =  ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
 	// Stack application
@@ -488,7 +488,7 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBase64, i
     // 100, 116 bytes go out as five 20-byte blocks followed by a 16-byte last block.
     length += HEADER_SIZE;
 	for (i = 0; i < (length)/(MAXBLOCKSIZE); i++) {
-		getSubArray(blob, firmwareBase64, idxFirmwareByte, MAXBLOCKSIZE);
+		getSubArray(blob, firmwareBytes, idxFirmwareByte, MAXBLOCKSIZE);
 		if(i==0) Log.d("Stack", "first Stack block " + i +"nb write " + nbwrite + " blob: " + bytesToHex(blob));
 		do {
 			writeCharacteristicNoResp(blob, mCharacTeristicNoResp);
@@ -516,7 +516,7 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBase64, i
 	int lastBlockLength = length - (i * MAXBLOCKSIZE);
 	if(lastBlockLength > 0) {
 		byte[] lasBlock = new byte[lastBlockLength];
-		getSubArray(lasBlock, firmwareBase64, idxFirmwareByte, lastBlockLength);
+		getSubArray(lasBlock, firmwareBytes, idxFirmwareByte, lastBlockLength);
 		Log.d("Firmware", "last block stack " + i + " blob : " + bytesToHex(lasBlock));
 		do {
 			writeCharacteristicNoResp(lasBlock, mCharacTeristicNoResp);
@@ -564,25 +564,25 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBase64, i
 	} while (mCharWriteFailed);
 
 	// Read the image header
-	value[0] = firmwareBase64[idxFirmwareByte++];
-	value[1] = firmwareBase64[idxFirmwareByte++];
-	value[2] = firmwareBase64[idxFirmwareByte++];
-	value[3] = firmwareBase64[idxFirmwareByte++];
+	value[0] = firmwareBytes[idxFirmwareByte++];
+	value[1] = firmwareBytes[idxFirmwareByte++];
+	value[2] = firmwareBytes[idxFirmwareByte++];
+	value[3] = firmwareBytes[idxFirmwareByte++];
 	nbblock =  ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt();
-	value[0] = firmwareBase64[idxFirmwareByte++];
-	value[1] = firmwareBase64[idxFirmwareByte++];
-	value[2] = firmwareBase64[idxFirmwareByte++];
-	value[3] = firmwareBase64[idxFirmwareByte++];
+	value[0] = firmwareBytes[idxFirmwareByte++];
+	value[1] = firmwareBytes[idxFirmwareByte++];
+	value[2] = firmwareBytes[idxFirmwareByte++];
+	value[3] = firmwareBytes[idxFirmwareByte++];
 	blockSize =  ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt();
-	value[0] = firmwareBase64[idxFirmwareByte++];
-	value[1] = firmwareBase64[idxFirmwareByte++];
-	value[2] = firmwareBase64[idxFirmwareByte++];
-	value[3] = firmwareBase64[idxFirmwareByte++];
+	value[0] = firmwareBytes[idxFirmwareByte++];
+	value[1] = firmwareBytes[idxFirmwareByte++];
+	value[2] = firmwareBytes[idxFirmwareByte++];
+	value[3] = firmwareBytes[idxFirmwareByte++];
 	length =  ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt();
-	value[0] = firmwareBase64[idxFirmwareByte++];
-	value[1] = firmwareBase64[idxFirmwareByte++];
-	value[2] = firmwareBase64[idxFirmwareByte++];
-	value[3] = firmwareBase64[idxFirmwareByte++];
+	value[0] = firmwareBytes[idxFirmwareByte++];
+	value[1] = firmwareBytes[idxFirmwareByte++];
+	value[2] = firmwareBytes[idxFirmwareByte++];
+	value[3] = firmwareBytes[idxFirmwareByte++];
 	crc =  ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt();
 	// The firmware image is sent together with its header
 	idxFirmwareByte -= HEADER_SIZE;
@@ -591,7 +591,7 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBase64, i
     lock = 0;
     length += HEADER_SIZE;
 	for (i = 0; i < (length)/(MAXBLOCKSIZE); i++) {
-		getSubArray(blob, firmwareBase64, idxFirmwareByte, MAXBLOCKSIZE);
+		getSubArray(blob, firmwareBytes, idxFirmwareByte, MAXBLOCKSIZE);
 		if(i==0) Log.d("Firmware", "first block firmware " + i + " blob : " + bytesToHex(blob));
 		do {
 		mCharWriteFailed = false;
@@ -620,7 +620,7 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBase64, i
 	lastBlockLength = length - nbBytesWritten;
 	if(lastBlockLength > 0) {
 		byte[] lasBlock = new byte[lastBlockLength];
-		getSubArray(lasBlock, firmwareBase64, idxFirmwareByte, lastBlockLength);
+		getSubArray(lasBlock, firmwareBytes, idxFirmwareByte, lastBlockLength);
 		Log.d("Firmware", "last block firmware " + i + " blob : " + bytesToHex(lasBlock));
 		do {
 			mCharWriteFailed = false;
@@ -653,29 +653,29 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBase64, i
 	ret = waitCharWriteDone();
     } while (mCharWriteFailed);
     // Read the last header
-		value[0] = firmwareBase64[idxFirmwareByte++];
-		value[1] = firmwareBase64[idxFirmwareByte++];
-		value[2] = firmwareBase64[idxFirmwareByte++];
-		value[3] = firmwareBase64[idxFirmwareByte++];
+		value[0] = firmwareBytes[idxFirmwareByte++];
+		value[1] = firmwareBytes[idxFirmwareByte++];
+		value[2] = firmwareBytes[idxFirmwareByte++];
+		value[3] = firmwareBytes[idxFirmwareByte++];
 		nbblock =  ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		value[0] = firmwareBase64[idxFirmwareByte++];
-		value[1] = firmwareBase64[idxFirmwareByte++];
-		value[2] = firmwareBase64[idxFirmwareByte++];
-		value[3] = firmwareBase64[idxFirmwareByte++];
+		value[0] = firmwareBytes[idxFirmwareByte++];
+		value[1] = firmwareBytes[idxFirmwareByte++];
+		value[2] = firmwareBytes[idxFirmwareByte++];
+		value[3] = firmwareBytes[idxFirmwareByte++];
 		blockSize =  ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		value[0] = firmwareBase64[idxFirmwareByte++];
-		value[1] = firmwareBase64[idxFirmwareByte++];
-		value[2] = firmwareBase64[idxFirmwareByte++];
-		value[3] = firmwareBase64[idxFirmwareByte++];
+		value[0] = firmwareBytes[idxFirmwareByte++];
+		value[1] = firmwareBytes[idxFirmwareByte++];
+		value[2] = firmwareBytes[idxFirmwareByte++];
+		value[3] = firmwareBytes[idxFirmwareByte++];
 		length =  ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		value[0] = firmwareBase64[idxFirmwareByte++];
-		value[1] = firmwareBase64[idxFirmwareByte++];
-		value[2] = firmwareBase64[idxFirmwareByte++];
-		value[3] = firmwareBase64[idxFirmwareByte++];
+		value[0] = firmwareBytes[idxFirmwareByte++];
+		value[1] = firmwareBytes[idxFirmwareByte++];
+		value[2] = firmwareBytes[idxFirmwareByte++];
+		value[3] = firmwareBytes[idxFirmwareByte++];
 		crc =  ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt();
 		// The last header is sent on its own, not followed by image data.
 		idxFirmwareByte -= HEADER_SIZE;
-	getHeader(headerBlob, firmwareBase64, idxFirmwareByte, HEADER_SIZE);
+	getHeader(headerBlob, firmwareBytes, idxFirmwareByte, HEADER_SIZE);
 	Log.d("Firmware", "block firmware " + i + " blob : " + bytesToHex(headerBlob));
 	do {
 		mCharWriteFailed = false;
