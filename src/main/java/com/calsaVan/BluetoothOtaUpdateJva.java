@@ -38,8 +38,8 @@ public class BluetoothOtaUpdateJva extends QtActivity
     private static String serviceUUID = "1d14d6ee-fd63-4fa1-bfa4-8f47b42119f0";
     private static String writeCharacteristicUUID ="f7bf3564-fb6d-4e53-88a4-5e37e0326063";
     private static String writeCharacteristicNoResponseUUID ="984227f3-34fc-4045-a5d0-2c581f81a153";
-	private static BluetoothGattCharacteristic mCharacTeristicResp = null;	
-	private static BluetoothGattCharacteristic mCharacTeristicNoResp = null;
+	private static BluetoothGattCharacteristic mCharacteristicResp = null;	
+	private static BluetoothGattCharacteristic mCharacteristicNoResp = null;
 	private static BluetoothGatt mGatt = null;
 	private static volatile boolean mConnected = false;
 	private static volatile boolean mDisconnected = false;
@@ -67,8 +67,8 @@ public class BluetoothOtaUpdateJva extends QtActivity
 			mConnected = false;
 			mDisconnected = false;
 			mServiceDiscovered = false;
-			mCharacTeristicResp = null;
-			mCharacTeristicNoResp = null;
+			mCharacteristicResp = null;
+			mCharacteristicNoResp = null;
 			boolean waitConnected = false;
 			// Busy-waits in 3 ms steps with no timeout. The loop ends only when
 			// onServicesDiscovered or a disconnect callback flips a flag.
@@ -130,10 +130,10 @@ public static void disconnect() {
 			BluetoothGattService service = gatt.getService(UUID.fromString(serviceUUID));
 			// Without the service the link is of no use: dropping it ends connectToDevice's wait.
 			if (service == null) { gatt.disconnect(); return; }
-			mCharacTeristicResp = service.getCharacteristic(UUID.fromString(writeCharacteristicUUID));
-			mCharacTeristicNoResp = service.getCharacteristic(UUID.fromString(writeCharacteristicNoResponseUUID));
-			gatt.setCharacteristicNotification(mCharacTeristicResp, true);
-			gatt.setCharacteristicNotification(mCharacTeristicNoResp, true);
+			mCharacteristicResp = service.getCharacteristic(UUID.fromString(writeCharacteristicUUID));
+			mCharacteristicNoResp = service.getCharacteristic(UUID.fromString(writeCharacteristicNoResponseUUID));
+			gatt.setCharacteristicNotification(mCharacteristicResp, true);
+			gatt.setCharacteristicNotification(mCharacteristicNoResp, true);
 			mServiceDiscovered = true;
 		}
 
@@ -449,7 +449,7 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBytes, in
 	}
 	// Control 0 may cause the device to restart into update mode and drop the link. That is why
 	// the wait that follows uses the 30 s long delay.
-	writeCharacteristicResp(ctrl0, mCharacTeristicResp);
+	writeCharacteristicResp(ctrl0, mCharacteristicResp);
 	CppNativeCallsForOtaUpdate.cbUpdate("Connect to device in Firmware Update Mode", 0);
 	wait(delayForWrite);
 	ret = waitCharWriteDone();
@@ -472,7 +472,7 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBytes, in
 		}
 	Log.d("Stack", "control 0");
 	mCharWriteFailed = false;
-	writeCharacteristicResp(ctrl0, mCharacTeristicResp);
+	writeCharacteristicResp(ctrl0, mCharacteristicResp);
 	wait(delayForWrite);
 	ret = waitCharWriteDone();
 	} else CppNativeCallsForOtaUpdate.cbUpdate("Already connected to device in Dfu mode", 0);
@@ -491,7 +491,7 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBytes, in
 		getSubArray(blob, firmwareBytes, idxFirmwareByte, MAXBLOCKSIZE);
 		if(i==0) Log.d("Stack", "first Stack block " + i +"nb write " + nbwrite + " blob: " + bytesToHex(blob));
 		do {
-			writeCharacteristicNoResp(blob, mCharacTeristicNoResp);
+			writeCharacteristicNoResp(blob, mCharacteristicNoResp);
 			wait(delayForWrite);
 			ret = waitCharWriteDone();
 			if(mDisconnected) { // lost connection
@@ -515,11 +515,11 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBytes, in
 	}
 	int lastBlockLength = length - (i * MAXBLOCKSIZE);
 	if(lastBlockLength > 0) {
-		byte[] lasBlock = new byte[lastBlockLength];
-		getSubArray(lasBlock, firmwareBytes, idxFirmwareByte, lastBlockLength);
-		Log.d("Firmware", "last block stack " + i + " blob : " + bytesToHex(lasBlock));
+		byte[] lastBlock = new byte[lastBlockLength];
+		getSubArray(lastBlock, firmwareBytes, idxFirmwareByte, lastBlockLength);
+		Log.d("Firmware", "last block stack " + i + " blob : " + bytesToHex(lastBlock));
 		do {
-			writeCharacteristicNoResp(lasBlock, mCharacTeristicNoResp);
+			writeCharacteristicNoResp(lastBlock, mCharacteristicNoResp);
 			wait(delayForWrite);
 			ret = waitCharWriteDone();
 			if(mDisconnected) {
@@ -529,14 +529,14 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBytes, in
 				return -2;
 			}
 		} while (mCharWriteFailed);
-		nbwrite += lasBlock.length;
+		nbwrite += lastBlock.length;
 		idxFirmwareByte += lastBlockLength;
 		CppNativeCallsForOtaUpdate.cbUpdate("Update last block stack " + nbwrite + "/" + length, 0);
 	}
 	//Control update dfu 
     Log.d("Stack", "control 3");
     CppNativeCallsForOtaUpdate.cbUpdate("Disconnect from device for firmware block upload", 0);
-	writeCharacteristicResp(ctrl3, mCharacTeristicResp);
+	writeCharacteristicResp(ctrl3, mCharacteristicResp);
 	wait(delayForReboot);
 	ret = waitCharWriteDone();
 	// Waits again in 10 s windows until the device drops the link or a write fails. If neither
@@ -558,7 +558,7 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBytes, in
     Log.d("Firmware", "control 0");
     do {
 	mCharWriteFailed = false;
-    writeCharacteristicResp(ctrl0, mCharacTeristicResp);
+    writeCharacteristicResp(ctrl0, mCharacteristicResp);
 	wait(delayForWrite);
 	ret = waitCharWriteDone();
 	} while (mCharWriteFailed);
@@ -595,7 +595,7 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBytes, in
 		if(i==0) Log.d("Firmware", "first block firmware " + i + " blob : " + bytesToHex(blob));
 		do {
 		mCharWriteFailed = false;
-		writeCharacteristicNoResp(blob, mCharacTeristicNoResp);
+		writeCharacteristicNoResp(blob, mCharacteristicNoResp);
 		wait(delayForWrite);
 		ret = waitCharWriteDone();
 		if(mDisconnected) { // lost connection
@@ -619,12 +619,12 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBytes, in
 	// here, because every full block adds exactly 20.
 	lastBlockLength = length - nbBytesWritten;
 	if(lastBlockLength > 0) {
-		byte[] lasBlock = new byte[lastBlockLength];
-		getSubArray(lasBlock, firmwareBytes, idxFirmwareByte, lastBlockLength);
-		Log.d("Firmware", "last block firmware " + i + " blob : " + bytesToHex(lasBlock));
+		byte[] lastBlock = new byte[lastBlockLength];
+		getSubArray(lastBlock, firmwareBytes, idxFirmwareByte, lastBlockLength);
+		Log.d("Firmware", "last block firmware " + i + " blob : " + bytesToHex(lastBlock));
 		do {
 			mCharWriteFailed = false;
-			writeCharacteristicNoResp(lasBlock, mCharacTeristicNoResp);
+			writeCharacteristicNoResp(lastBlock, mCharacteristicNoResp);
 			wait(delayForWrite);
 			ret = waitCharWriteDone();
 			if(mDisconnected) {
@@ -641,14 +641,14 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBytes, in
 	}
 	//Control update dfu 
     Log.d("Firmware", "control 3");
-	writeCharacteristicResp(ctrl3, mCharacTeristicResp);
+	writeCharacteristicResp(ctrl3, mCharacteristicResp);
 	wait(delayForWrite);
 	ret = waitCharWriteDone();
 //firmware header
     Log.d("Firmware", "control 0");
     do {
     	mCharWriteFailed = false;
-    writeCharacteristicResp(ctrl0, mCharacTeristicResp);
+    writeCharacteristicResp(ctrl0, mCharacteristicResp);
 	wait(delayForWrite);
 	ret = waitCharWriteDone();
     } while (mCharWriteFailed);
@@ -679,7 +679,7 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBytes, in
 	Log.d("Firmware", "block firmware " + i + " blob : " + bytesToHex(headerBlob));
 	do {
 		mCharWriteFailed = false;
-		writeCharacteristicNoResp(headerBlob, mCharacTeristicNoResp);
+		writeCharacteristicNoResp(headerBlob, mCharacteristicNoResp);
 		wait(delayForWrite);
 		ret = waitCharWriteDone();
 		if(mDisconnected) {
@@ -694,7 +694,7 @@ private static int updateFirmware(String deviceAddress, byte[] firmwareBytes, in
 	// firmware header
 	Log.d("last header", "control 3 ");
 	mCharWriteFailed = false;
-	writeCharacteristicResp(ctrl3, mCharacTeristicResp);
+	writeCharacteristicResp(ctrl3, mCharacteristicResp);
 	wait(delayForWrite);
 	ret = waitCharWriteDone();
 	Log.d("last header", "final disconnect ");

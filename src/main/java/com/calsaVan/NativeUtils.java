@@ -25,14 +25,14 @@ public class NativeUtils extends QtActivity
         return 1;
     }
 
-    void wakeLock(QtActivity contex)
+    void wakeLock(QtActivity context)
     {
 
-        logToast("Wakelock on", contex);
+        logToast("Wakelock on", context);
 
         try
         {
-            PowerManager pm = (PowerManager)contex.getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             // The lock is held in a local and never released, so it stays acquired.
             PowerManager.WakeLock  wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,"disable device sleep");
             wl.acquire();
