@@ -210,13 +210,11 @@ private static byte[] readFileContent(Uri UriFilePath,Context context)
  */
 private static boolean writeCharacteristicNoResp(byte[] array, BluetoothGattCharacteristic characteristic)
 {
-	boolean resp = false;
 	mCharWriteDone = false;
 	mCharWriteFailed = false;
 	characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 	characteristic.setValue(array);
-	resp = mGatt.writeCharacteristic(characteristic);
-	return resp;	
+	return mGatt.writeCharacteristic(characteristic);
 }
 
 
@@ -254,17 +252,15 @@ private static boolean writeCharacteristicResp(byte[] array, BluetoothGattCharac
  */
 private static int waitDisconnection(int timeout)
 {
-	int	ret = 0;
-	
 	long start = System.currentTimeMillis();
 	do {
 		SystemClock.sleep(1);
-		long elapsedTime = (int) (System.currentTimeMillis() - start);
+		long elapsedTime = System.currentTimeMillis() - start;
 		if(elapsedTime >= timeout)
 			return -1;
 	}
 	while (!mDisconnected && !mCharWriteFailed);
-	return ret;	
+	return 0;
 }
 
 /**

@@ -9,16 +9,14 @@ import org.qtproject.qt5.android.bindings.QtActivity;
 public class NativeUtils extends QtActivity 
 {
 
-    public static int logToast(final String str,QtActivity context)
+    public static int logToast(final String str,final QtActivity context)
     {
-            final QtActivity f_context=context;
-        final String tmpStr=str;
         // Toasts must be shown on the UI thread, so posting lets this be called from any thread.
         context.runOnUiThread(new Runnable() 
         {
             public void run() 
             {
-                Toast.makeText(f_context,tmpStr,  Toast.LENGTH_SHORT).show();
+                Toast.makeText(context,str,  Toast.LENGTH_SHORT).show();
             }
         });
         // Always returns 1; the toast is queued, not yet shown.
